@@ -910,7 +910,7 @@ class ChallengeActivity : AppCompatActivity(), GestureDetector.OnGestureListener
 
     private fun generateOptions() {
         // 从所有单词中随机选择3个干扰项
-        val allWords = wordDataManager.getAllWords()
+        val allWords = wordDataManager.allWords
         val distractors = mutableListOf<String>()
         val usedOptions = mutableSetOf<String>()
         

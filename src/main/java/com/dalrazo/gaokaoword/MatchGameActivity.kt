@@ -207,7 +207,7 @@ class MatchGameActivity : AppCompatActivity(), GestureDetector.OnGestureListener
     }
     
     private fun initGame() {
-        val allWords = wordDataManager?.getAllWords()
+        val allWords = wordDataManager?.allWords
         if (allWords.isNullOrEmpty()) {
             Log.e("MatchGameActivity", "单词列表为空")
             Toast.makeText(this, "没有可用单词，请检查词库文件", Toast.LENGTH_LONG).show()
@@ -733,7 +733,7 @@ class MatchGameActivity : AppCompatActivity(), GestureDetector.OnGestureListener
     }
     
     private fun showLevelSelector() {
-        val allWords = wordDataManager?.getAllWords()
+        val allWords = wordDataManager?.allWords
         if (allWords.isNullOrEmpty()) {
             Toast.makeText(this, "没有可用单词", Toast.LENGTH_SHORT).show()
             return

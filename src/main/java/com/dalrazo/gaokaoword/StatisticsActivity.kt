@@ -134,7 +134,7 @@ class StatisticsActivity : AppCompatActivity(), android.view.GestureDetector.OnG
         try {
             android.util.Log.d("StatisticsActivity", "开始加载统计数据")
             val stats = wordDataManager.getStudyStats()
-            val allWords = wordDataManager.getAllWords()
+            val allWords = wordDataManager.allWords
             android.util.Log.d("StatisticsActivity", "统计数据获取完成: mastered=${stats.totalMastered}, wrong=${stats.totalWrong}, today=${stats.todayCount}, total=${allWords.size}")
             
             totalMasteredText.text = stats.totalMastered.toString()
@@ -277,7 +277,7 @@ class StatisticsActivity : AppCompatActivity(), android.view.GestureDetector.OnG
             // export and display read the same category list.
             val categories = wordDataManager.getCategories(20)
             val wrongWords = wordDataManager.getWrongWords()
-            val allWords = wordDataManager.getAllWords()
+            val allWords = wordDataManager.allWords
             
             // 构建导出数据
             val exportData = JSONObject().apply {

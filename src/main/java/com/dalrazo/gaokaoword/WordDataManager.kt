@@ -144,7 +144,7 @@ class WordDataManager private constructor(context: Context) {
                         wordList.add(Word(
                             id = wordId++,
                             word = word,
-                            meaning = meaning,
+                            chinese = meaning,
                             phonetic = phonetic,
                             partOfSpeech = partOfSpeech,
                             categoryId = groupId
