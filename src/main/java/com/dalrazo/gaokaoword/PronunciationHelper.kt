@@ -26,6 +26,12 @@ object PronunciationHelper {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
+     * The dictionary's address; the system property "gaokaoword.dictionary.url" points it elsewhere.
+     */
+    private val dictionaryUrl: String
+        get() = System.getProperty("gaokaoword.dictionary.url") ?: "https://api.dictionaryapi.dev"
+
+    /**
      * fallbackToTts and onStartPlaying run on the main thread; a blank word calls fallbackToTts at
      * once.
      */
@@ -65,7 +71,7 @@ object PronunciationHelper {
             // URLEncoder turns spaces into "+", which a URL path reads as a literal plus; "%20"
             // turns "ice cream" into "ice%20cream".
             val encoded = URLEncoder.encode(word, Charsets.UTF_8.name()).replace("+", "%20")
-            val url = URL("https://api.dictionaryapi.dev/api/v2/entries/en/$encoded")
+            val url = URL("$dictionaryUrl/api/v2/entries/en/$encoded")
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 5000
             conn.readTimeout = 5000

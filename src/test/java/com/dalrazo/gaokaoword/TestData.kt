@@ -7,3 +7,12 @@ package com.dalrazo.gaokaoword
 fun resetWordData() {
     WordDataManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 }
+
+/** A right swipe across the screen, fed to the activity as a person's finger would. */
+fun swipeRight(activity: android.app.Activity) {
+    val start = android.os.SystemClock.uptimeMillis()
+    listOf(android.view.MotionEvent.ACTION_DOWN to 50f, android.view.MotionEvent.ACTION_MOVE to 200f,
+        android.view.MotionEvent.ACTION_UP to 350f).forEachIndexed { i, (action, x) ->
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 50L * i, action, x, 300f, 0))
+    }
+}
