@@ -97,6 +97,9 @@ class StatisticsActivity : AppCompatActivity(), android.view.GestureDetector.OnG
             clearDataBtn.setOnClickListener {
                 showClearDataDialog()
             }
+            findViewById<Button>(R.id.exportDataBtn).setOnClickListener {
+                exportData()
+            }
             
             prevPageBtn.setOnClickListener {
                 // Page 1 is the lower bound, so clicking here on the first page does nothing.
@@ -407,8 +410,9 @@ class StatisticsActivity : AppCompatActivity(), android.view.GestureDetector.OnG
             // 清除掌握词记录
             editor.remove("mastered_words")
             
-            // 清除错词记录
+            // 清除错词记录（getWrongWords 先读详细记录）
             editor.remove("wrong_words")
+            editor.remove("wrong_words_detail")
             
             // 清除统计数据（学习计数）
             val allKeys = prefs.all.keys.toList()
