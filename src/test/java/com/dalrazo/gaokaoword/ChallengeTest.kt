@@ -119,7 +119,7 @@ class ChallengeTest {
 
     @Test
     fun aKnownWordPlaysTheDictionaryAudio() {
-        dictionary = DictionaryServer(System.getProperty("gaokaoword.dictionary.port")!!.toInt())
+        dictionary = startDictionary()
         val word = data.getWordsByCategory(1)[0].word
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dictionary!!.audioUrl(word)), ShadowMediaPlayer.MediaInfo(300, 0))
         val challenge = open(1)
@@ -131,7 +131,7 @@ class ChallengeTest {
 
     @Test
     fun anUnknownOrBlankWordFallsBackToTextToSpeech() {
-        dictionary = DictionaryServer(System.getProperty("gaokaoword.dictionary.port")!!.toInt())
+        dictionary = startDictionary()
         val fellBack = mutableListOf<String>()
         PronunciationHelper.play("qwertyuiop", { fellBack += "unknown" })
         PronunciationHelper.play("  ", { fellBack += "blank" })

@@ -10,7 +10,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.DictionaryServer
 import java.time.Duration
 
 /**
@@ -23,7 +22,7 @@ class Launcher {
 
     @Test
     fun start() {
-        DictionaryServer(System.getProperty("gaokaoword.dictionary.port")!!.toInt()).use {
+        startDictionary().use {
             val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             println("splash: " + main.findViewById<TextView>(R.id.splashText).text)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800))

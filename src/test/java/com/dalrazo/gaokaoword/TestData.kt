@@ -16,3 +16,6 @@ fun swipeRight(activity: android.app.Activity) {
         activity.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 50L * i, action, x, 300f, 0))
     }
 }
+
+/** The dictionary stand-in, on the loopback port that surefire hands PronunciationHelper. */
+fun startDictionary() = stubs.DictionaryServer(System.getProperty("gaokaoword.dictionary.port")!!.toInt())
