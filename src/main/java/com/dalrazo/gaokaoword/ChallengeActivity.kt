@@ -114,6 +114,9 @@ class ChallengeActivity : AppCompatActivity(), GestureDetector.OnGestureListener
     
     // 是否从保存的进度恢复
     private var isRestored: Boolean = false
+
+    // 关卡是否已完成（completeChallenge 已保存重置后的进度）
+    private var isChallengeCompleted: Boolean = false
     
     // 对话框引用
     private var completionDialog: AlertDialog? = null
@@ -636,15 +639,14 @@ class ChallengeActivity : AppCompatActivity(), GestureDetector.OnGestureListener
                                     val currentIndex = letterBoxes.indexOf(currentEditText)
                                     if (currentIndex < letterBoxes.size - 1) {
                                         letterBoxes[currentIndex + 1].requestFocus()
-                                    } else {
-                                        // 所有输入框都填完了，延迟300ms后自动提交答案
-                                        currentEditText.postDelayed({
-                                            // Filling the last box does not always submit.
-                                            // checkSpellFromBoxes returns early while any earlier
-                                            // box is still empty.
-                                            checkSpellFromBoxes()
-                                        }, 300)
                                     }
+                                    // 每填一个输入框，延迟300ms后尝试提交答案
+                                    currentEditText.postDelayed({
+                                        // Filling any box may submit, in whatever order the boxes
+                                        // are filled. checkSpellFromBoxes returns early while any
+                                        // box is still empty.
+                                        checkSpellFromBoxes()
+                                    }, 300)
                                 }
                             }
                         })
@@ -1169,26 +1171,26 @@ class ChallengeActivity : AppCompatActivity(), GestureDetector.OnGestureListener
     }
     
     private fun saveProgress() {
+        // After completion the reset saved by completeChallenge stays; a later pause must not
+        // overwrite it.
+        if (isChallengeCompleted) return
         try {
             val prefs = wordDataManager.prefs
             val editor = prefs.edit()
             editor.putInt("category_${categoryId}_current_index", currentIndex)
             editor.putInt("category_${categoryId}_current_step", currentStep)
-            // The completed flag is true only when the last word is reached and the step is 2 or
-            // higher.
-            val isLastWord = currentIndex >= words.size - 1
-            val isLastStep = currentStep >= 2
-            val isCompleted = isLastWord && isLastStep
-            editor.putBoolean("category_${categoryId}_completed", isCompleted)
+            // Only completeChallenge marks the group completed: leaving on the last word, even at
+            // its spelling step, resumes there.
+            editor.putBoolean("category_${categoryId}_completed", false)
             // commit writes synchronously, so the values are on disk before onPause returns.
             editor.commit() // 使用commit()同步写入
             
             // 更新WordDataManager中的闯关进度
-            // 默认使用当前索引，如果有已掌握的单词则使用已掌握数
+            // 默认使用当前索引，如果已掌握数更大则使用已掌握数
             var completed = currentIndex
-            // The stored progress is masteredCount once any word is mastered, and otherwise the
-            // current index.
-            if (masteredCount > 0) {
+            // The stored progress is the larger of the current index and masteredCount, so a
+            // resumed group does not drop to this session's mastered count.
+            if (masteredCount > completed) {
                 completed = masteredCount
             }
             wordDataManager.updateProgress(categoryId, completed, words.size)
@@ -1221,6 +1223,7 @@ class ChallengeActivity : AppCompatActivity(), GestureDetector.OnGestureListener
         }
         
         // 保存完成状态
+        isChallengeCompleted = true
         val prefs = wordDataManager.prefs
         val editor = prefs.edit()
         // Together with restoreProgress, this makes a finished group restart from word 0 next
@@ -1255,6 +1258,8 @@ class ChallengeActivity : AppCompatActivity(), GestureDetector.OnGestureListener
         val overlay = View(context).apply {
             setBackgroundColor(Color.parseColor("#80000000"))
             alpha = 0f
+            // 拦截触摸，遮罩下的按钮不能再次触发完成
+            isClickable = true
         }
         
         // 获取content视图并添加遮罩层（全屏）

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -118,6 +119,31 @@ class ChallengeTest {
     }
 
     @Test
+    fun leavingAFinishedGroupRestartsItAndLeavingItsLastSpellingResumesThere() {
+        val words = data.getWordsByCategory(11)
+        val finished = openController(11)
+        words.forEach { finished.get().pickWrongAndGoOn(it) }
+        val content = finished.get().findViewById<ViewGroup>(android.R.id.content)
+        assertTrue(texts(content).contains("正确率：0%\n已掌握：0 / 10 个单词"))
+        button(content, "返回")!!.performClick()
+        finished.pause().stop().destroy()
+
+        val restarted = openController(11)
+        assertEquals(words[0].word, restarted.get().text(R.id.wordText))
+        assertEquals("1 / 10", restarted.get().text(R.id.progressText))
+        words.dropLast(1).forEach { restarted.get().pickWrongAndGoOn(it) }
+        restarted.get().click(R.id.step1NextBtn)
+        restarted.get().pick(words.last(), right = true)
+        restarted.get().click(R.id.step2NextBtn)
+        restarted.pause().stop().destroy()
+
+        val resumed = open(11)
+        assertTrue(resumed.text(R.id.stepIndicator).contains("步骤 3/3"))
+        assertEquals(words.last().chinese, resumed.text(R.id.spellWordDisplay))
+        assertEquals("10 / 10", resumed.text(R.id.progressText))
+    }
+
+    @Test
     fun aKnownWordPlaysTheDictionaryAudio() {
         dictionary = startDictionary()
         val word = data.getWordsByCategory(1)[0].word
@@ -146,9 +172,17 @@ class ChallengeTest {
         assertTrue(challenge.isFinishing)
     }
 
-    private fun open(group: Int): ChallengeActivity {
+    private fun open(group: Int): ChallengeActivity = openController(group).get()
+
+    private fun openController(group: Int): ActivityController<ChallengeActivity> {
         val intent = Intent(RuntimeEnvironment.getApplication(), ChallengeActivity::class.java).putExtra("categoryId", group)
-        return Robolectric.buildActivity(ChallengeActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(ChallengeActivity::class.java, intent).setup()
+    }
+
+    private fun ChallengeActivity.pickWrongAndGoOn(word: Word) {
+        click(R.id.step1NextBtn)
+        pick(word, right = false)
+        click(R.id.step2NextBtn)
     }
 
     private fun ChallengeActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -179,6 +213,12 @@ class ChallengeTest {
             if (cell is EditText) cell.setText((if (right) letter else if (letter == 'x') 'q' else 'x').toString())
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+    }
+
+    private fun button(view: View, label: String): Button? = when (view) {
+        is Button -> view.takeIf { it.text.toString() == label }
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { button(view.getChildAt(it), label) }
+        else -> null
     }
 
     private fun texts(view: View): List<String> = when (view) {
