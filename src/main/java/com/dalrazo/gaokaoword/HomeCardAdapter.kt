@@ -61,9 +61,9 @@ class HomeCardAdapter(
                 layoutParams.height = height
                 holder.itemView.layoutParams = layoutParams
 
-                // 显示描述
+                // 显示描述（描述为空时保持隐藏）
                 val descText = holder.itemView.findViewById<TextView>(R.id.descText)
-                if (descText != null) {
+                if (descText != null && card.desc.isNotEmpty()) {
                     descText.visibility = View.VISIBLE
                 }
             }

@@ -50,6 +50,17 @@ class HomeTest {
     }
 
     @Test
+    fun aCardWithoutDescriptionKeepsItHiddenOnceLaidOut() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<RecyclerView>(R.id.recyclerView).adapter =
+            HomeCardAdapter(listOf(HomeActivity.CardData("📖", "单词闯关", ""), HomeActivity.CardData("🧩", "连连看", "配对")), false) {}
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(card(home, 0).width > 0)
+        assertEquals(android.view.View.GONE, card(home, 0).findViewById<TextView>(R.id.descText).visibility)
+        assertEquals(android.view.View.VISIBLE, card(home, 1).findViewById<TextView>(R.id.descText).visibility)
+    }
+
+    @Test
     fun cardsOpenTheirScreens() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val app = shadowOf(home)
