@@ -668,7 +668,8 @@ class MatchGameActivity : AppCompatActivity(), GestureDetector.OnGestureListener
             playSound("error")
             
             handler.postDelayed({
-                selectedCards.clear()
+                // Only the mismatched pair is dropped; a card selected meanwhile stays selected.
+                selectedCards.removeAll(listOf(index1, index2))
                 updateCardViews()
             }, 500)
         }
@@ -1056,14 +1057,14 @@ class MatchGameActivity : AppCompatActivity(), GestureDetector.OnGestureListener
                 .setDuration(500)
                 .withEndAction {
                     // After the pop-in, spin once over 2 s, then reset rotation and repeat the
-                    // whole pop-in and spin cycle.
+                    // whole pop-in and spin cycle while the dialog is still shown.
                     animate()
                         .rotation(360f)
                         .setDuration(2000)
                         .setInterpolator(android.view.animation.LinearInterpolator())
                         .withEndAction {
                             rotation = 0f
-                            animateConfetti(this, 0)
+                            if (isAttachedToWindow) animateConfetti(this, 0)
                         }
                         .start()
                 }

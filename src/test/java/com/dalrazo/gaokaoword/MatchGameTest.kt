@@ -72,6 +72,16 @@ class MatchGameTest {
     }
 
     @Test
+    fun theConfettiStopsOnceTheCompletionDialogIsClosed() {
+        val game = open()
+        val dialog = playLevel(game)
+        dialog.findViewById<View>(R.id.confirmButton)!!.performClick()
+        val looper = shadowOf(Looper.getMainLooper())
+        runUntil { looper.nextScheduledTaskTime == Duration.ZERO }
+        assertEquals(Duration.ZERO, looper.nextScheduledTaskTime)
+    }
+
+    @Test
     fun theLevelSelectorShowsBestTimesAndStartsThePickedLevel() {
         app.getSharedPreferences("match_game", 0).edit().putString("best_times", """[{"level":1,"time":75}]""").commit()
 
