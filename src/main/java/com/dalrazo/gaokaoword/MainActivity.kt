@@ -21,6 +21,9 @@ class MainActivity : AppCompatActivity() {
         private const val TAG = "MainActivity"
         private const val SPLASH_DURATION = 1500L // 启动页显示时间（毫秒）
     }
+
+    // 闪屏的延迟任务，页面销毁时移除
+    private val handler = Handler(Looper.getMainLooper())
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,7 +62,7 @@ class MainActivity : AppCompatActivity() {
             Log.d(TAG, "显示闪屏，准备启动HomeActivity")
             
             // 延迟启动HomeActivity
-            Handler(Looper.getMainLooper()).postDelayed({
+            handler.postDelayed({
                 try {
                     // 启动HomeActivity（首页）
                     val intent = Intent(this, HomeActivity::class.java)
@@ -67,7 +70,7 @@ class MainActivity : AppCompatActivity() {
                     Log.d(TAG, "HomeActivity已启动，准备finish MainActivity")
                     
                     // finish MainActivity，不保留在返回栈中
-                    Handler(Looper.getMainLooper()).postDelayed({
+                    handler.postDelayed({
                         finish()
                         Log.d(TAG, "========== MainActivity onCreate 完成 ==========")
                     }, 300) // 延迟300ms finish
@@ -90,5 +93,11 @@ class MainActivity : AppCompatActivity() {
             }
             finish()
         }
+    }
+
+    override fun onDestroy() {
+        // Leaving during the splash cancels the pending start of HomeActivity.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }
