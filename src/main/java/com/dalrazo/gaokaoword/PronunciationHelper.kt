@@ -111,7 +111,9 @@ object PronunciationHelper {
         try {
             // Stops any earlier word before the new one starts.
             releasePlayer()
-            mediaPlayer = MediaPlayer().apply {
+            // Assigned before setup, so the catch below releases a player whose setup throws.
+            mediaPlayer = MediaPlayer()
+            mediaPlayer?.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
