@@ -138,7 +138,7 @@ class ChallengeActivity : AppCompatActivity(), GestureDetector.OnGestureListener
             window.navigationBarColor = getColor(R.color.colorPrimary)
             // Clearing the light-status-bar flag gives light icons on the primary-colored bar.
             window.decorView.systemUiVisibility = window.decorView.systemUiVisibility and 
-                android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
+                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
 
             setContentView(R.layout.activity_challenge)
 
@@ -151,7 +151,7 @@ class ChallengeActivity : AppCompatActivity(), GestureDetector.OnGestureListener
             initData()
             setupCurrentWord()
         } catch (e: Exception) {
-            android.util.Log.e("ChallengeActivity", "初始化失败", e)
+            Log.e("ChallengeActivity", "初始化失败", e)
             e.printStackTrace()
             Toast.makeText(this, "加载失败: ${e.message}", Toast.LENGTH_SHORT).show()
             finish()
@@ -428,7 +428,7 @@ class ChallengeActivity : AppCompatActivity(), GestureDetector.OnGestureListener
     }
     
     private fun showStep3() {
-        android.util.Log.d("ChallengeActivity", "showStep3: 开始，单词=${currentWord.word}")
+        Log.d("ChallengeActivity", "showStep3: 开始，单词=${currentWord.word}")
         try {
             step3Layout.visibility = View.VISIBLE
             
@@ -439,11 +439,11 @@ class ChallengeActivity : AppCompatActivity(), GestureDetector.OnGestureListener
             step3NextBtn.isEnabled = false  // 初始禁用下一步按钮
             
             // 生成拼词选项（字母方块）
-            android.util.Log.d("ChallengeActivity", "showStep3: 准备创建字母方块")
+            Log.d("ChallengeActivity", "showStep3: 准备创建字母方块")
             // Blanks are drawn fresh on every entry to step 3, so returning here picks new
             // positions.
             createLetterBoxes()
-            android.util.Log.d("ChallengeActivity", "showStep3: 字母方块创建完成")
+            Log.d("ChallengeActivity", "showStep3: 字母方块创建完成")
             
             // 添加动画效果
             animateStepTransition(step3Layout)
@@ -467,20 +467,20 @@ class ChallengeActivity : AppCompatActivity(), GestureDetector.OnGestureListener
                 }, 300)
             }
         } catch (e: Exception) {
-            android.util.Log.e("ChallengeActivity", "showStep3 异常", e)
+            Log.e("ChallengeActivity", "showStep3 异常", e)
             e.printStackTrace()
         }
     }
     
     private fun createLetterBoxes() {
-        android.util.Log.d("ChallengeActivity", "createLetterBoxes: 开始")
+        Log.d("ChallengeActivity", "createLetterBoxes: 开始")
         try {
             spellLettersContainer.removeAllViews()
             letterBoxes.clear()
             letterIndices.clear()
             
             val word = currentWord.word
-            android.util.Log.d("ChallengeActivity", "createLetterBoxes: 单词='$word', 长度=${word.length}")
+            Log.d("ChallengeActivity", "createLetterBoxes: 单词='$word', 长度=${word.length}")
             // 随机选择1-2个位置挖空
             val maskedPositions = mutableSetOf<Int>()
             
@@ -494,7 +494,7 @@ class ChallengeActivity : AppCompatActivity(), GestureDetector.OnGestureListener
             
             // 如果没有字母，所有位置都可挖空
             if (letterPositions.isEmpty()) {
-                android.util.Log.w("ChallengeActivity", "单词中没有字母: $word")
+                Log.w("ChallengeActivity", "单词中没有字母: $word")
                 letterPositions.addAll(word.indices)
             }
             
@@ -540,7 +540,7 @@ class ChallengeActivity : AppCompatActivity(), GestureDetector.OnGestureListener
             val finalBoxSize = (availableWidth - (spacing * (boxesPerRow + 1))) / boxesPerRow
             val boxSize = maxOf(minBoxSize, minOf(maxBoxSize, finalBoxSize))
             
-            android.util.Log.d("ChallengeActivity", "字母方块布局: 单词='$word', 长度=$wordLength, 方块大小=$boxSize, 每行列数=$boxesPerRow")
+            Log.d("ChallengeActivity", "字母方块布局: 单词='$word', 长度=$wordLength, 方块大小=$boxSize, 每行列数=$boxesPerRow")
             
             var currentRowLayout: LinearLayout? = null
             var boxIndex = 0
@@ -683,9 +683,9 @@ class ChallengeActivity : AppCompatActivity(), GestureDetector.OnGestureListener
                 
                 boxIndex++
             }
-            android.util.Log.d("ChallengeActivity", "createLetterBoxes: 完成，letterBoxes数量=${letterBoxes.size}")
+            Log.d("ChallengeActivity", "createLetterBoxes: 完成，letterBoxes数量=${letterBoxes.size}")
         } catch (e: Exception) {
-            android.util.Log.e("ChallengeActivity", "createLetterBoxes 异常", e)
+            Log.e("ChallengeActivity", "createLetterBoxes 异常", e)
             e.printStackTrace()
         }
     }
@@ -847,7 +847,7 @@ class ChallengeActivity : AppCompatActivity(), GestureDetector.OnGestureListener
                 text = option
                 textSize = 18f
                 isAllCaps = false
-                setTypeface(null, android.graphics.Typeface.BOLD) // 文字变粗
+                setTypeface(null, Typeface.BOLD) // 文字变粗
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
@@ -961,7 +961,7 @@ class ChallengeActivity : AppCompatActivity(), GestureDetector.OnGestureListener
         
         // 如果没有字母，所有位置都可挖空
         if (letterPositions.isEmpty()) {
-            android.util.Log.w("ChallengeActivity", "单词中没有字母: $word")
+            Log.w("ChallengeActivity", "单词中没有字母: $word")
             letterPositions.addAll(word.indices)
         }
         

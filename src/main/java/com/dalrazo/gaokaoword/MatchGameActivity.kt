@@ -487,7 +487,7 @@ class MatchGameActivity : AppCompatActivity(), GestureDetector.OnGestureListener
             text = if (card.type == CardType.ENGLISH) card.word else card.chinese
             textSize = 16f
             textAlignment = TextView.TEXT_ALIGNMENT_CENTER
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             setPadding(12, 16, 12, 16)
             setTextColor(getColor(android.R.color.black)) // 确保文字可见
             maxLines = 2
@@ -953,7 +953,7 @@ class MatchGameActivity : AppCompatActivity(), GestureDetector.OnGestureListener
         val completeIcon = dialogView.findViewById<TextView>(R.id.completeIcon)
         val completeTitle = dialogView.findViewById<TextView>(R.id.completeTitle)
         val completeSubtitle = dialogView.findViewById<TextView>(R.id.completeSubtitle)
-        val newRecordBadge = dialogView.findViewById<androidx.cardview.widget.CardView>(R.id.newRecordBadge)
+        val newRecordBadge = dialogView.findViewById<CardView>(R.id.newRecordBadge)
         
         completeSubtitle.text = "第${currentLevel}关完成"
         newRecordBadge.visibility = if (isNewRecord) View.VISIBLE else View.GONE
@@ -963,7 +963,7 @@ class MatchGameActivity : AppCompatActivity(), GestureDetector.OnGestureListener
         timeValueText.text = formatTime(timeElapsed)
         Log.d("MatchGameActivity", "设置用时: ${formatTime(timeElapsed)}")
         
-        val bestTimeStatCard = dialogView.findViewById<androidx.cardview.widget.CardView>(R.id.bestTimeStatCard)
+        val bestTimeStatCard = dialogView.findViewById<CardView>(R.id.bestTimeStatCard)
         val bestTimeValueText = dialogView.findViewById<TextView>(R.id.bestTimeValueText)
         if (bestTime > 0) {
             bestTimeStatCard.visibility = View.VISIBLE
@@ -983,13 +983,13 @@ class MatchGameActivity : AppCompatActivity(), GestureDetector.OnGestureListener
         Log.d("MatchGameActivity", "设置总得分: $totalScore")
         
         // 连击统计
-        val currentComboStatCard = dialogView.findViewById<androidx.cardview.widget.CardView>(R.id.currentComboStatCard)
+        val currentComboStatCard = dialogView.findViewById<CardView>(R.id.currentComboStatCard)
         val currentComboValueText = dialogView.findViewById<TextView>(R.id.currentComboValueText)
         currentComboStatCard.visibility = View.VISIBLE
         currentComboValueText.text = combo.toString()
         Log.d("MatchGameActivity", "设置本次连击: $combo")
         
-        val comboStatCard = dialogView.findViewById<androidx.cardview.widget.CardView>(R.id.comboStatCard)
+        val comboStatCard = dialogView.findViewById<CardView>(R.id.comboStatCard)
         val comboValueText = dialogView.findViewById<TextView>(R.id.comboValueText)
         comboStatCard.visibility = View.VISIBLE
         comboValueText.text = maxCombo.toString()

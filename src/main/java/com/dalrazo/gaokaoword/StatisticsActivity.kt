@@ -55,7 +55,7 @@ class StatisticsActivity : AppCompatActivity(), android.view.GestureDetector.OnG
             // Clearing the light-status-bar flag keeps the status bar icons light on the
             // colorPrimary background.
             window.decorView.systemUiVisibility = window.decorView.systemUiVisibility and 
-                android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
+                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
             
             setContentView(R.layout.activity_statistics)
             android.util.Log.d("StatisticsActivity", "布局加载完成")

@@ -394,7 +394,7 @@ class WordDataManager private constructor(context: Context) {
         // fails before any entry, or holds no entries.
         if (wrongWordsDetail != null) {
             try {
-                val jsonArray = org.json.JSONArray(wrongWordsDetail)
+                val jsonArray = JSONArray(wrongWordsDetail)
                 for (i in 0 until jsonArray.length()) {
                     val obj = jsonArray.getJSONObject(i)
                     wrongWordsList.add(
@@ -442,9 +442,9 @@ class WordDataManager private constructor(context: Context) {
      */
     private fun saveWrongWordsDetail(wrongWords: List<WrongWordInfo>) {
         try {
-            val jsonArray = org.json.JSONArray()
+            val jsonArray = JSONArray()
             wrongWords.forEach { word ->
-                val obj = org.json.JSONObject().apply {
+                val obj = JSONObject().apply {
                     put("wordId", word.wordId)
                     put("wrongCount", word.wrongCount)
                     put("lastWrongTime", word.lastWrongTime)
