@@ -385,10 +385,10 @@ class ChallengeActivity : AppCompatActivity(), GestureDetector.OnGestureListener
         }
         
         // 显示音标
-        wordPhonetic.text = currentWord.phonetic ?: ""
+        wordPhonetic.text = currentWord.phonetic
 
         // 显示词性
-        val pos = currentWord.partOfSpeech?.lowercase() ?: ""
+        val pos = currentWord.partOfSpeech.lowercase()
         if (pos.isEmpty()) {
             wordPos.visibility = View.GONE
         } else {
@@ -1095,7 +1095,7 @@ class ChallengeActivity : AppCompatActivity(), GestureDetector.OnGestureListener
         // Used only when partOfSpeech is empty. It lowercases a leading part-of-speech prefix in
         // the Chinese text, so "Adj. 美丽的" becomes "adj. 美丽的", and "v.&N." is handled too.
         val pattern = Regex("^([a-zA-Z]+\\.(?:&[a-zA-Z]+\\.)?|[a-zA-Z]+\\.)\\s*", RegexOption.IGNORE_CASE)
-        val pos = word.partOfSpeech?.lowercase() ?: ""
+        val pos = word.partOfSpeech.lowercase()
         val chinese = if (pos.isEmpty()) {
             word.chinese.replace(pattern) { it.value.lowercase() }
         } else {
