@@ -636,9 +636,9 @@ class ChallengeActivity : AppCompatActivity(), GestureDetector.OnGestureListener
                                 // a second check.
                                 if (s != null && s.length == 1 && !showSpellAnswer) {
                                     // 自动跳到下一个输入框
-                                    val currentIndex = letterBoxes.indexOf(currentEditText)
-                                    if (currentIndex < letterBoxes.size - 1) {
-                                        letterBoxes[currentIndex + 1].requestFocus()
+                                    val currentBoxIndex = letterBoxes.indexOf(currentEditText)
+                                    if (currentBoxIndex < letterBoxes.size - 1) {
+                                        letterBoxes[currentBoxIndex + 1].requestFocus()
                                     }
                                     // 每填一个输入框，延迟300ms后尝试提交答案
                                     currentEditText.postDelayed({
