@@ -850,13 +850,11 @@ class MatchGameActivity : AppCompatActivity(), GestureDetector.OnGestureListener
                 notCompletedText.visibility = View.VISIBLE
             }
             
-            // 捕获当前关卡值用于点击事件
-            val clickedLevel = level
             levelCard.setOnClickListener {
                 // Picking the current level just closes the dialog. Another level restarts via
                 // initGame, which resets level score, combo and the timer.
-                if (clickedLevel != currentLevel) {
-                    currentLevel = clickedLevel
+                if (level != currentLevel) {
+                    currentLevel = level
                     updateLevelBadge()
                     initGame()
                 }
